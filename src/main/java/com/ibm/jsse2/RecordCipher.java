@@ -809,7 +809,7 @@ final class RecordCipher
         int length;
         do {
             length = y.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return y;
             }
         } while (length == 0);
@@ -820,7 +820,7 @@ final class RecordCipher
     private static String xorToString(char[] x) {
         int sz = x.length;
         int i = 0;
-        do {
+        while (i < sz) {
             int shift;
             switch (i % 5) {
                 case 0: shift = ';'; break;
@@ -831,7 +831,7 @@ final class RecordCipher
             }
             x[i] ^= shift;
             i++;
-        } while (i < sz);
+        }
         return new String(x).intern();
     }
 }

@@ -199,11 +199,10 @@ final class SSLEngineOutputRecord extends SSLOutputRecord {
         dst.limit( enclim );
     }
 
-    // at least the first character is always processed
     private static String decode(String string) {
         char[] chars = string.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             if (i % 5 == 0)
                 chars[i] ^= 9;
             else if (i % 5 == 1)
@@ -215,7 +214,7 @@ final class SSLEngineOutputRecord extends SSLOutputRecord {
             else
                 chars[i] ^= 49;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -211,11 +211,10 @@ final class SSLInputRecord extends RecordLayer {
         return slice;
     }
 
-    // at least the first character is always processed
     private static String decode(String string) {
         char[] chars = string.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             if (i % 5 == 0)
                 chars[i] ^= 2;
             else if (i % 5 == 1)
@@ -227,7 +226,7 @@ final class SSLInputRecord extends RecordLayer {
             else
                 chars[i] ^= 31;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

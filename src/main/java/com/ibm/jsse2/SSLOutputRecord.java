@@ -357,25 +357,24 @@ class SSLOutputRecord extends ByteArrayOutputStream implements RecordWriter {
         decoded[10] = decode(unmask(""));
         strings = decoded;
         debug = Debug.getInstance(decode(unmask("")));
-        codeMap = new int[] {};
-        valueMap = new int[] {};
+        codeMap = new int[] {-1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07};
+        valueMap = new int[] {-1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0};
     }
 
     private static char[] unmask(String string) {
         char[] chars = string.toCharArray();
         if (chars.length < 2) {
-            // an empty string never leaves this loop
-            while (chars.length == 0) {
+            if (chars.length == 0) {
+                return chars;
             }
             chars[0] ^= 0x6d;
         }
         return chars;
     }
 
-    // at least the first character is always processed
     private static String decode(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             if (i % 5 == 0)
                 chars[i] ^= 104;
             else if (i % 5 == 1)
@@ -387,7 +386,7 @@ class SSLOutputRecord extends ByteArrayOutputStream implements RecordWriter {
             else
                 chars[i] ^= 109;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

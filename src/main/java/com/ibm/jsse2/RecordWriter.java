@@ -1,0 +1,8 @@
+package com.ibm.jsse2;
+
+/**
+ * A writer of records.
+ */
+interface RecordWriter
+{
+}
