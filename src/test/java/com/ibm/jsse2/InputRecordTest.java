@@ -72,20 +72,46 @@ class InputRecordTest {
         }
     }
 
-    @Test
-    void changedMacAndBrokenPaddingAreCaught() throws Exception {
-        SSLConnection conn = connection(null, null);
-        ByteBuffer macOnly = writeAppData(conn, ProtocolVersion.TLS11, mac(ProtocolVersion.TLS11), RecordCipher.NULL_CIPHER);
-        macOnly.put(macOnly.limit() - 1, (byte) (macOnly.get(macOnly.limit() - 1) ^ 1));
-        SSLInputRecord reader = new SSLInputRecord(conn);
-        reader.started = true;
-        ByteBuffer plain = reader.decrypt(RecordCipher.NULL_CIPHER, reader.unwrap(macOnly));
-        assertFalse(reader.verifyMac(mac(ProtocolVersion.TLS11), plain));
+    private static ByteBuffer changedLastByte(ByteBuffer record) {
+        ByteBuffer copy = ByteBuffer.allocate(record.remaining()).put(record.duplicate()).flip();
+        copy.put(copy.limit() - 1, (byte) (copy.get(copy.limit() - 1) ^ 1));
+        return copy;
+    }
 
-        ByteBuffer encrypted = writeAppData(conn, ProtocolVersion.TLS11, mac(ProtocolVersion.TLS11),
+    @Test
+    void changedOrReplayedMacIsRefused() throws Exception {
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        ByteArrayOutputStream inbound = new ByteArrayOutputStream();
+        SSLConnection conn = connection(wire, inbound);
+        SSLEngineOutputRecord handshake = new SSLEngineOutputRecord((byte) 22, conn);
+        handshake.setHandshaker(new HandshakeHash("SHA-256"));
+        handshake.write(new byte[] {20, 0, 0, 0});
+        handshake.writeHandshakeRecord(mac(ProtocolVersion.MAX), RecordCipher.NULL_CIPHER);
+        SSLInputRecord reader = new SSLInputRecord(conn);
+        ByteBuffer changed = changedLastByte(ByteBuffer.wrap(wire.toByteArray()));
+        reader.getRecordLength(changed);
+        reader.decrypt(RecordCipher.NULL_CIPHER, reader.unwrap(changed));
+        assertFalse(reader.verifyMac(mac(ProtocolVersion.MAX), null));
+        assertEquals(0, inbound.size());
+
+        ByteBuffer record = writeAppData(conn, ProtocolVersion.MAX, mac(ProtocolVersion.MAX), RecordCipher.NULL_CIPHER);
+        ByteBuffer plain = reader.decrypt(RecordCipher.NULL_CIPHER, reader.unwrap(changedLastByte(record)));
+        assertFalse(reader.verifyMac(mac(ProtocolVersion.MAX), plain));
+
+        MacSpec readMac = mac(ProtocolVersion.MAX);
+        ByteBuffer replay = record.duplicate();
+        assertTrue(reader.verifyMac(readMac, reader.decrypt(RecordCipher.NULL_CIPHER, reader.unwrap(record))));
+        assertFalse(reader.verifyMac(readMac, reader.decrypt(RecordCipher.NULL_CIPHER, reader.unwrap(replay))));
+    }
+
+    @Test
+    void brokenPaddingIsRefused() throws Exception {
+        ByteBuffer encrypted = writeAppData(connection(null, null), ProtocolVersion.TLS11, mac(ProtocolVersion.TLS11),
                 cbc(ProtocolVersion.TLS11, true));
         // the last plaintext block holds padding from index 9 on: change one of its bytes
         encrypted.put(5 + 32 + 11, (byte) (encrypted.get(5 + 32 + 11) ^ 1));
+        SSLInputRecord reader = new SSLInputRecord(null);
+        reader.started = true; // past the handshake
         ByteBuffer content = reader.unwrap(encrypted);
         assertThrows(BadPaddingException.class, () -> reader.decrypt(cbc(ProtocolVersion.TLS11, false), content));
     }

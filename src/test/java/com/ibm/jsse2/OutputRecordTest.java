@@ -88,6 +88,17 @@ class OutputRecordTest {
         assertArrayEquals(expected.toByteArray(), v2);
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(Arrays.copyOfRange(v2, 2, v2.length)),
                 transcript.getDigest());
+
+        // read back, it reaches the transport as a handshake record
+        ByteArrayOutputStream inbound = new ByteArrayOutputStream();
+        SSLInputRecord reader = new SSLInputRecord(connection(null, inbound));
+        ByteBuffer in = ByteBuffer.wrap(v2);
+        assertEquals(v2.length, reader.getRecordLength(in));
+        reader.decrypt(RecordCipher.NULL_CIPHER, reader.unwrap(in));
+        assertTrue(reader.verifyMac(MacSpec.NULL_MAC, null));
+        byte[] header = {22, 3, 1, 0, 56};
+        assertArrayEquals(header, Arrays.copyOf(inbound.toByteArray(), 5));
+        assertArrayEquals(Arrays.copyOfRange(v2, 2, v2.length), Arrays.copyOfRange(inbound.toByteArray(), 5, 61));
     }
 
     @Test
