@@ -1,5 +1,7 @@
 package com.ibm.jsse2;
 
+import java.security.NoSuchAlgorithmException;
+
 /**
  * The bulk ciphers that protect the records.
  */
@@ -36,7 +38,7 @@ final class CipherSuite
             try {
                 CryptoSupport.getCipher(transformation);
                 return true;
-            } catch (java.security.NoSuchAlgorithmException e) {
+            } catch (NoSuchAlgorithmException e) {
                 return false;
             }
         }
