@@ -281,7 +281,7 @@ final class RecordCipher
         bb.position(offset);
         bb.put(ciphertext, 0, ciphertext.length);
         bb.position(endPos);
-        return endPos;
+        return ciphertext.length;
     }
 
     int decrypt(byte[] buf, 
@@ -511,7 +511,9 @@ final class RecordCipher
             if (cipher != null) {
                 cipher.doFinal();
             }
-
+        } catch (Exception e) {
+        }
+        try {
             if (key != null && key instanceof P11Key) {
                 if ((debug != null) && Debug.isOn(strings[1])) {
                     System.out.println(strings[15]);

@@ -103,9 +103,9 @@ class SSLOutputRecord extends ByteArrayOutputStream implements RecordWriter {
     }
 
     boolean hasHandshakeType(byte t) {
-        return (count > (6) &&
-                contentType == 21 &&
-                buf[6] == t);
+        return (count > 5 &&
+                contentType == 22 &&
+                buf[5] == t);
     }
 
     /**

@@ -110,6 +110,7 @@ class OutputRecordTest {
         r.setHandshaker(transcript);
         byte[] message = {20, 0, 0, 2, 9, 9};
         r.write(message);
+        assertTrue(r.hasHandshakeType((byte) 20));
         r.writeHandshakeRecord(MacSpec.NULL_MAC, RecordCipher.NULL_CIPHER);
 
         assertArrayEquals(new byte[] {22, 3, 1, 0, 6, 20, 0, 0, 2, 9, 9}, wire.toByteArray());
