@@ -9,7 +9,6 @@ final class CipherSuite
 {
     static final BulkCipher NULL_BULK_CIPHER = new BulkCipher("NULL", null, 0, false);
     static final BulkCipher AES_CBC_BULK_CIPHER = new BulkCipher("AES_CBC", "AES/CBC/NoPadding", 16, false);
-    static final BulkCipher AES_GCM_BULK_CIPHER = new BulkCipher("AES_GCM", "AES/GCM/NoPadding", 4, true);
 
     private CipherSuite()
     {

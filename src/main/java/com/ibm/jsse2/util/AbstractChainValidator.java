@@ -31,10 +31,6 @@ public abstract class AbstractChainValidator {
         return new PKIXChainValidator(variant, params);
     }
 
-    public void setValidationDate(Date validationDate) {
-        this.validationDate = validationDate;
-    }
-
     public abstract Collection<X509Certificate> getTrustedCertificates();
 
     /*
