@@ -166,7 +166,7 @@ final class RecordCipher
         }
     }
 
-    int encrypt(ByteBuffer bb, Byte type)
+    int encrypt(ByteBuffer bb, byte type)
     {
         int size = bb.remaining();
         if (cipher == null) {
@@ -174,7 +174,7 @@ final class RecordCipher
             return size;
         }
         if (isGcm(cipher)) {
-            return encrypt(bb, type.byteValue());
+            return encryptGcm(bb, type);
         }
         try {
             int mark = bb.position();
@@ -232,7 +232,7 @@ final class RecordCipher
         }
     }
 
-    int encrypt(ByteBuffer bb, byte type) {
+    private int encryptGcm(ByteBuffer bb, byte type) {
         int offset = bb.position();
         int len = bb.remaining();
         int limit = bb.limit();
@@ -341,7 +341,7 @@ final class RecordCipher
             if (size < 8 + TAG_LENGTH) {
                 throw new BadPaddingException(strings[14]);
             }
-            return encryptGcm(bb, type);
+            return decryptGcm(bb, type);
         }
         try {
             int mark = bb.position();
@@ -585,7 +585,7 @@ final class RecordCipher
         return size;
     }
 
-    private int encryptGcm(ByteBuffer bb, byte type) {
+    private int decryptGcm(ByteBuffer bb, byte type) {
 
         int offset = bb.position();
         int limit = bb.limit();

@@ -89,7 +89,7 @@ final class SSLEngineOutputRecord extends SSLOutputRecord {
     // encrypt the payload in the buffer
     void encryptPayload(RecordCipher encAlg, ByteBuffer bb)
     {
-        encAlg.encrypt(bb, Byte.valueOf(contentType));
+        encAlg.encrypt(bb, contentType);
     }
 
     @Override
