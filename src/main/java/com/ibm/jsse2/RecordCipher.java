@@ -48,7 +48,7 @@ final class RecordCipher
     }
 
     private RecordCipher(ProtocolVersion protocol,
-                         CipherSuite.BulkCipher ccs,
+                         CipherSuite.BulkCipher bulkCipher,
                          SecretKey keyMaterial,
                          IvParameterSpec baseIV,
                          SecureRandom random,
@@ -57,16 +57,15 @@ final class RecordCipher
     {
         try {
             this.protocol = protocol;
-            String cipherName = ccs.transformation;
-            cipher = CryptoSupport.getCipher(cipherName);
+            cipher = CryptoSupport.getCipher(bulkCipher.transformation);
             this.key = keyMaterial;
             int mode = (encryptMode) ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
-            ivPrefixed = ccs.ivPrefixed;
+            ivPrefixed = bulkCipher.ivPrefixed;
             this.random = (random == null) ?
                 CryptoSupport.getSecureRandom() : random;
-            if ((baseIV == null) && (ccs.ivSize != 0)) { 
+            if ((baseIV == null) && (bulkCipher.ivSize != 0)) { 
                 if ((mode == Cipher.DECRYPT_MODE) && (protocol.version >= ProtocolVersion.TLS11.version)) {   
-                    baseIV = cachedIv(ccs.ivSize);
+                    baseIV = cachedIv(bulkCipher.ivSize);
                 }
             }
             this.paramSpec = baseIV;
@@ -74,7 +73,7 @@ final class RecordCipher
                 cipher.init(mode, key, baseIV, this.random);
                 if ((debug != null) && Debug.isOn(strings[1])) {
                     System.out.println(strings[3] +
-                            ccs.transformation +
+                            bulkCipher.transformation +
                             strings[2] +
                             cipher.getProvider());
                 }
@@ -97,24 +96,24 @@ final class RecordCipher
         catch (NoSuchAlgorithmException e) {
             throw e;
         } catch (Exception e) {
-            throw new NoSuchAlgorithmException(strings[4] + ccs, e);
+            throw new NoSuchAlgorithmException(strings[4] + bulkCipher, e);
         } catch (ExceptionInInitializerError ex) {
-            throw new NoSuchAlgorithmException(strings[4] + ccs, ex);
+            throw new NoSuchAlgorithmException(strings[4] + bulkCipher, ex);
         }
     }
 
     static RecordCipher create(ProtocolVersion protocol,
-                               CipherSuite.BulkCipher ccs,
+                               CipherSuite.BulkCipher bulkCipher,
                                SecretKey key,
                                IvParameterSpec iv,
                                SecureRandom random,
                                boolean encryptMode)
             throws NoSuchAlgorithmException {
-        if (!ccs.allowed) {
-            throw new NoSuchAlgorithmException(strings[24] + ccs);
+        if (!bulkCipher.allowed) {
+            throw new NoSuchAlgorithmException(strings[24] + bulkCipher);
         }
-        return (ccs == CipherSuite.NULL_BULK_CIPHER) ? NULL_CIPHER
-                : new RecordCipher(protocol, ccs, key, iv, random,
+        return (bulkCipher == CipherSuite.NULL_BULK_CIPHER) ? NULL_CIPHER
+                : new RecordCipher(protocol, bulkCipher, key, iv, random,
                         encryptMode);
     }
 
@@ -122,11 +121,10 @@ final class RecordCipher
         if (ivCache == null) {
             ivCache = new Hashtable<Integer,IvParameterSpec>(5);
         }
-        Integer length = ivLength;
-        IvParameterSpec iv = ivCache.get(length);
+        IvParameterSpec iv = ivCache.get(ivLength);
         if (iv == null) {
-            iv = new IvParameterSpec(new byte[length]);
-            ivCache.put(length, iv);
+            iv = new IvParameterSpec(new byte[ivLength]);
+            ivCache.put(ivLength, iv);
         }
         return iv;
     }
@@ -551,7 +549,7 @@ final class RecordCipher
             dump(hd, encodedContent);
         }
 
-        byte[] onBuffer = new byte[len + TAG_LENGTH];
+        byte[] outbuf = new byte[len + TAG_LENGTH];
 
         GCMParameterSpec gcmParamSpec = new GCMParameterSpec(TAG_LENGTH * 8,
                 nonce);
@@ -564,7 +562,7 @@ final class RecordCipher
                         cipher.getProvider());
             }
             cipher.updateAAD(aad, 0, aad.length);
-            cipher.doFinal(encodedContent, 0, len, onBuffer, 0);
+            cipher.doFinal(encodedContent, 0, len, outbuf, 0);
         } catch (Exception e) {
             throw new RuntimeException(strings[21] + e.getMessage());
         }
@@ -572,13 +570,13 @@ final class RecordCipher
         int size = len + TAG_LENGTH + explicitNonce.length;
         byte[] fragment = new byte[size];
         System.arraycopy(explicitNonce, 0, fragment, 0, explicitNonce.length);
-        System.arraycopy(onBuffer, 0, fragment, explicitNonce.length, onBuffer.length);
+        System.arraycopy(outbuf, 0, fragment, explicitNonce.length, outbuf.length);
         System.arraycopy(fragment, 0, src, offset, fragment.length);
 
         if ((debug != null) && Debug.isOn(strings[9])) {
             HexDumpEncoder hd = new HexDumpEncoder();
-            System.out.println(strings[17] + onBuffer.length);
-            dump(hd, onBuffer);
+            System.out.println(strings[17] + outbuf.length);
+            dump(hd, outbuf);
         }
 
         sequence.increment();
@@ -666,7 +664,7 @@ final class RecordCipher
 
         byte[] aad = buildAad(sequence.getBytes(), type, fragment.length - TAG_LENGTH);
 
-        byte[] offBuffer = new byte[fragment.length - TAG_LENGTH];
+        byte[] plaintext = new byte[fragment.length - TAG_LENGTH];
 
         if ((debug != null) && Debug.isOn(strings[9])) {
             HexDumpEncoder hd = new HexDumpEncoder();
@@ -689,19 +687,19 @@ final class RecordCipher
                         cipher.getProvider());
             }
             cipher.updateAAD(aad, 0, aad.length);
-            cipher.doFinal(fragment, 0, fragment.length, offBuffer, 0);
+            cipher.doFinal(fragment, 0, fragment.length, plaintext, 0);
         } catch (Exception e) {
             throw new RuntimeException(strings[8] + e.getMessage());
         }
 
         if ((debug != null) && Debug.isOn(strings[9])) {
             HexDumpEncoder hd = new HexDumpEncoder();
-            System.out.println(strings[10] + offBuffer.length);
-            dump(hd, offBuffer);
+            System.out.println(strings[10] + plaintext.length);
+            dump(hd, plaintext);
         }
 
         int decryptedLen = len - explicitNonce.length - TAG_LENGTH;
-        System.arraycopy(offBuffer, 0, src, offset, offBuffer.length);
+        System.arraycopy(plaintext, 0, src, offset, plaintext.length);
 
         sequence.increment();
         return decryptedLen;
