@@ -113,8 +113,8 @@ class SSLOutputRecord extends ByteArrayOutputStream implements RecordWriter {
      */
     void encryptRecord(MacSpec mac) throws IOException {
 
-            // send data incrementally for handshake messages.
-            if (contentType == 22) {
+        // send data incrementally for handshake messages.
+        if (contentType == 22) {
             flushPending();
         }
 
@@ -187,8 +187,7 @@ class SSLOutputRecord extends ByteArrayOutputStream implements RecordWriter {
         if (firstRecord && isClientHello()) {
             // we may need to generate an SSLv2 client hello
             // from the client hello
-            int copyLen = len - 4;
-            byte[] tempBuf = new byte[copyLen];
+            byte[] tempBuf = new byte[len - 4];
             System.arraycopy(buf, 9, tempBuf, 0, tempBuf.length);
             buildClientHello(tempBuf);
             handshaker.finish();
@@ -211,10 +210,10 @@ class SSLOutputRecord extends ByteArrayOutputStream implements RecordWriter {
         }
 
         firstRecord = false;
-        int chenOffset = 0; // bytes that should not be dumped as part of the record
+        int dumpOffset = 0; // bytes that should not be dumped as part of the record
 
         if (deferred) {
-            writeRecord(deferredOut, buf, 0, count, chenOffset);
+            writeRecord(deferredOut, buf, 0, count, dumpOffset);
         } else {
             if (deferredOut != null && deferredOut.size() > 0) {
                 // prepend any deferred data.
@@ -226,11 +225,11 @@ class SSLOutputRecord extends ByteArrayOutputStream implements RecordWriter {
                 System.arraycopy( deferredOut.toByteArray(),
                                   0, buf, 0, deferredLen );
                 count += deferredLen;
-                chenOffset += deferredLen;
+                dumpOffset += deferredLen;
                 deferredOut.reset();
             }
 
-            writeRecord(out, buf, 0, count, chenOffset);
+            writeRecord(out, buf, 0, count, dumpOffset);
         }
 
         reset();
@@ -238,9 +237,9 @@ class SSLOutputRecord extends ByteArrayOutputStream implements RecordWriter {
 
     /**
      * Writes this record to the output stream and flushes it.
-     * The first chen bytes are left out of the debug dump.
+     * The first dumpOffset bytes are left out of the debug dump.
      */
-    void writeRecord(OutputStream out, byte[] b, int offset, int len, int chen)
+    void writeRecord(OutputStream out, byte[] b, int offset, int len, int dumpOffset)
             throws IOException
     {
         out.write( b, offset, len );
@@ -248,7 +247,7 @@ class SSLOutputRecord extends ByteArrayOutputStream implements RecordWriter {
         if (debug != null && Debug.isOn(strings[10])) {
             try {
                 HexDumpEncoder encoder = new HexDumpEncoder();
-                ByteBuffer bb = ByteBuffer.wrap(b, offset + chen, len - chen);
+                ByteBuffer bb = ByteBuffer.wrap(b, offset + dumpOffset, len - dumpOffset);
                 System.out.println(strings[9] + bb.remaining());
                 ByteArrayOutputStream ba = new ByteArrayOutputStream();
                 encoder.encodeBuffer(bb, ba);
