@@ -18,7 +18,7 @@ final class SSLEngineOutputRecord extends SSLOutputRecord {
 
     private SSLConnection connection;
 
-    private static final String[] strings2;
+    private static final String[] strings;
 
     static {
         String[] decoded = new String[6];
@@ -28,7 +28,7 @@ final class SSLEngineOutputRecord extends SSLOutputRecord {
         decoded[3] = decode("");
         decoded[4] = decode("");
         decoded[5] = decode("");
-        strings2 = decoded;
+        strings = decoded;
     }
 
     // construct Record
@@ -38,8 +38,8 @@ final class SSLEngineOutputRecord extends SSLOutputRecord {
         connection = sslConnection;
     }
 
-    private static int maxRecordSize(byte ht) {
-        switch (ht) {
+    private static int maxRecordSize(byte type) {
+        switch (type) {
         case 23:
             return 0; // data goes directly to the transport buffer
 
@@ -52,7 +52,7 @@ final class SSLEngineOutputRecord extends SSLOutputRecord {
             return 539;
 
         default:
-            throw new RuntimeException(strings2[0] + ht);
+            throw new RuntimeException(strings[0] + type);
         }
     }
 
@@ -77,7 +77,7 @@ final class SSLEngineOutputRecord extends SSLOutputRecord {
     private void appendMac(MacSpec macAlg, ByteBuffer bb) throws IOException
     {
         if (macAlg.size() != 0) {
-            byte mac[] = macAlg.compute(getContentType(), bb);
+            byte[] mac = macAlg.compute(getContentType(), bb);
             bb.limit(bb.limit() + mac.length);
             bb.put(mac);
         } else {
@@ -94,9 +94,8 @@ final class SSLEngineOutputRecord extends SSLOutputRecord {
 
     @Override
     void writeRecord(OutputStream out, byte[] b, int offset, int len,
-                     int chen) throws IOException {
-        ByteBuffer src = (ByteBuffer)(ByteBuffer.allocate(len).put( b, 0, len )
-                .flip());
+                     int dumpOffset) throws IOException {
+        ByteBuffer src = ByteBuffer.allocate(len).put( b, 0, len ).flip();
 
         transport.write( src );
     }
@@ -104,7 +103,7 @@ final class SSLEngineOutputRecord extends SSLOutputRecord {
     /**
      * Computes the MAC and encrypts
      */
-    void writeHandshakeRecord(MacSpec macAlg, RecordCipher recorder)
+    void writeHandshakeRecord(MacSpec macAlg, RecordCipher encAlg)
             throws IOException
     {
         switch (getContentType()) {
@@ -116,7 +115,7 @@ final class SSLEngineOutputRecord extends SSLOutputRecord {
                 encryptRecord(macAlg);
 
                 // encrypt record in place
-                encrypt(recorder);
+                encrypt(encAlg);
 
                 // write the encrypted record to the transport
                 flushRecord(null, false, null);
@@ -124,9 +123,9 @@ final class SSLEngineOutputRecord extends SSLOutputRecord {
             break;
 
         default:
-                throw new RuntimeException(strings2[1]);
-            }
+            throw new RuntimeException(strings[1]);
         }
+    }
 
     void writeAppData(RecordBuffer recordBuffer, MacSpec macAlg,
                       RecordCipher encAlg )
@@ -158,45 +157,45 @@ final class SSLEngineOutputRecord extends SSLOutputRecord {
     void writeFragment(RecordBuffer recordBuffer, MacSpec macAlg, RecordCipher encAlg, int apLen) throws IOException {
         ByteBuffer dst = recordBuffer.buffer;
         int initPos = dst.position();
-        int enclim = dst.limit();
+        int initLim = dst.limit();
 
         // reserve space in the output buffer after the record header
-        int lastPos = initPos + 5;
-        dst.position(lastPos);
+        int contentPos = initPos + 5;
+        dst.position(contentPos);
         recordBuffer.reserve(apLen);
 
         dst.limit(dst.position());
-        dst.position(lastPos);
+        dst.position(contentPos);
         appendMac( macAlg, dst );
         dst.limit(dst.position());
-        dst.position(lastPos);
+        dst.position(contentPos);
 
         encryptPayload( encAlg, dst );
 
         if (debug != null
-            && (Debug.isOn(strings2[5]) || Debug.isOn(strings2[2]))) {
-            if (debug != null && Debug.isOn(strings2[5])
+            && (Debug.isOn(strings[5]) || Debug.isOn(strings[2]))) {
+            if (debug != null && Debug.isOn(strings[5])
                 || getContentType() == 20) {
                 System.out.println( Thread.currentThread().getName()
-                    + strings2[4] + version + " "
+                    + strings[4] + version + " "
                     + RecordLayer.typeName( getContentType() )
-                    + strings2[3] + apLen );
+                    + strings[3] + apLen );
             }
         }
 
         // figure out where in the buffer the record
         // payload begins and ends
-        int finLen = dst.limit() - lastPos;
+        int contentLen = dst.limit() - contentPos;
 
         // write the header in place
         dst.put(initPos, getContentType());
         dst.put(initPos + 1, version.major);
         dst.put(initPos + 2, version.minor);
 
-        dst.put(initPos + 3, (byte)(finLen >> 8));
-        dst.put(initPos + 4, (byte)finLen);
+        dst.put(initPos + 3, (byte)(contentLen >> 8));
+        dst.put(initPos + 4, (byte)contentLen);
 
-        dst.limit( enclim );
+        dst.limit( initLim );
     }
 
     private static String decode(String string) {
