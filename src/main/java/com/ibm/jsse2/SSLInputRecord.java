@@ -157,7 +157,7 @@ final class SSLInputRecord extends RecordLayer {
                                 int offset, int length )
             throws IOException {
         ByteBuffer src =
-                (ByteBuffer)(ByteBuffer.allocate(length).put(buffer, 0, length).flip());
+                ByteBuffer.allocate(length).put(buffer, 0, length).flip();
         connection.transport.writeInbound(src);
     }
 
@@ -174,7 +174,7 @@ final class SSLInputRecord extends RecordLayer {
         if (!started || in.get(in.position()) != 23) {
             handshaking = true;
             InputRecord r = new InputRecord(in);
-            processRecord(r, (OutputStream) null);
+            processRecord(r, null);
             return emptyBuffer;
         }
 
