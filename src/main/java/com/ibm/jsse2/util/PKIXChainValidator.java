@@ -383,13 +383,13 @@ public final class PKIXChainValidator extends AbstractChainValidator {
              * Make the received chain and the given root certificates
              * available to the path builder.
              */
-            Collection<X509Certificate> trustedCerts = new ArrayList<X509Certificate>();
-            trustedCerts.addAll(Arrays.asList(certs));
+            Collection<X509Certificate> storeCerts = new ArrayList<X509Certificate>();
+            storeCerts.addAll(Arrays.asList(certs));
             if (rootCerts != null) {
-                trustedCerts.addAll(rootCerts);
+                storeCerts.addAll(rootCerts);
             }
             pbParams.addCertStore(CertStore.getInstance(stringTable[12],
-                    new CollectionCertStoreParameters(trustedCerts),
+                    new CollectionCertStoreParameters(storeCerts),
                     stringTable[1]));
 
             /*
